@@ -1,0 +1,38 @@
+package jp.welronia.deadman
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import jp.welronia.deadman.ui.DeadmanNavHost
+import jp.welronia.deadman.ui.theme.DeadmanTheme
+
+// Content tree of MainActivity: theme -> full-size surface -> navigation host.
+internal object ComposableSingletons {
+  internal val lambda1: @Composable () -> Unit = {
+    DeadmanNavHost()
+  }
+
+  /**
+   * Fills the whole window, so the nav host's screens sit on the theme background.
+   */
+  internal val lambda2: @Composable () -> Unit = {
+    Surface(
+      modifier = Modifier.fillMaxSize(),
+      color = MaterialTheme.colorScheme.background,
+    ) {
+      ComposableSingletons.lambda1()
+    }
+  }
+
+  /**
+   * Surface reads MaterialTheme.colorScheme, so it must run inside DeadmanTheme to get the app
+   * colors instead of defaults.
+   */
+  internal val lambda3: @Composable () -> Unit = {
+    DeadmanTheme {
+      ComposableSingletons.lambda2()
+    }
+  }
+}

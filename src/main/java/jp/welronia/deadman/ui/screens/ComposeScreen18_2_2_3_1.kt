@@ -1,0 +1,12 @@
+package jp.welronia.deadman.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+internal class `ComposeScreen18$2$2$3$1`(
+    private val showKeyDialog: MutableState<Boolean>
+) : Function0<Unit> {
+    public override fun invoke() {
+        // Only opens the dialog; this handler never sets the flag back to false.
+        showKeyDialog.value = true
+    }
+}

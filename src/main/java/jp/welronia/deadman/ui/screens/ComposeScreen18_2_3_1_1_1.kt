@@ -1,0 +1,17 @@
+package jp.welronia.deadman.ui.screens
+
+import androidx.compose.runtime.MutableState
+import jp.welronia.deadman.data.GpgEncryption
+import kotlinx.coroutines.CoroutineScope
+
+// Encrypts the message body with the recipient's key
+internal class `ComposeScreen18$2$3$1$1$1`(
+    private val body: MutableState<String>,
+    private val gpgKey: MutableState<String>
+) : suspend (CoroutineScope) -> String {
+    public override suspend fun invoke(scope: CoroutineScope): String {
+        // Body and key are read when this block runs on the background dispatcher, not when the
+        // button was clicked.
+        return GpgEncryption.encrypt(body.value, gpgKey.value)
+    }
+}

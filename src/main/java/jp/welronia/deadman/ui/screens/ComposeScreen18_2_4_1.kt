@@ -1,0 +1,14 @@
+package jp.welronia.deadman.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+internal class `ComposeScreen18$2$4$1`(
+    private val subject: MutableState<String>
+) : Function1<String, Unit> {
+    /**
+     * Each edit is copied into subject as typed, with no trimming or length limit.
+     */
+    public override fun invoke(it: String) {
+        subject.value = it
+    }
+}
