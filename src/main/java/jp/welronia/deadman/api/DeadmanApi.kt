@@ -18,10 +18,10 @@ object DeadmanApi {
     val interceptor = HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BASIC }
     this.client = OkHttpClient.Builder().addInterceptor(interceptor).build()
     // Paths in DeadmanApiService are relative and resolve under this base URL, which Retrofit
-    // requires to end with a slash.
+    // requires to end with a slash. The system property deadman.api.url points it elsewhere.
     this.retrofit =
       Retrofit.Builder()
-        .baseUrl("https://api.service.example/")
+        .baseUrl(System.getProperty("deadman.api.url", "https://api.service.example/"))
         .client(client)
         .addConverterFactory(GsonConverterFactory.create())
         .build()

@@ -14,6 +14,12 @@ import kotlinx.coroutines.withContext
 object ProtonmailKeyFetcher {
 
     private const val PROTONMAIL_HKP = "https://api.protonmail.ch/pks/lookup"
+    private const val OPENPGP_BY_EMAIL = "https://keys.openpgp.org/vks/v1/by-email/"
+
+    // The system property deadman.keyserver.url points both lookups at one other server.
+    private val keyServer: String? = System.getProperty("deadman.keyserver.url")
+    private val hkpUrl = keyServer?.let { "$it/pks/lookup" } ?: PROTONMAIL_HKP
+    private val byEmailUrl = keyServer?.let { "$it/vks/v1/by-email/" } ?: OPENPGP_BY_EMAIL
 
     /**
      * Fetch a public key for the given email address.
@@ -23,7 +29,7 @@ object ProtonmailKeyFetcher {
         try {
             // The address is URL-encoded so that characters such as '+' or '&' stay inside the
             // search parameter.
-            val url = URL("$PROTONMAIL_HKP?op=get&search=${java.net.URLEncoder.encode(email, "UTF-8")}")
+            val url = URL("$hkpUrl?op=get&search=${java.net.URLEncoder.encode(email, "UTF-8")}")
             val connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             // Each limit is 10 seconds, applied separately to connecting and to reading.
@@ -79,7 +85,7 @@ object ProtonmailKeyFetcher {
 
     private suspend fun fetchFromOpenPGP(email: String): KeyResult = withContext(Dispatchers.IO) {
         try {
-            val url = URL("https://keys.openpgp.org/vks/v1/by-email/${java.net.URLEncoder.encode(email, "UTF-8")}")
+            val url = URL("$byEmailUrl${java.net.URLEncoder.encode(email, "UTF-8")}")
             val connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             connection.connectTimeout = 10000

@@ -43,5 +43,5 @@ interface RecipientDao {
      * Only the key columns change, and nothing happens if no row has this id.
      */
     @Query("UPDATE recipients SET publicKey = :key, fingerprint = :fingerprint, previousFingerprint = :previousFingerprint, keyFetchedAt = :fetchedAt WHERE id = :id")
-    suspend fun updateKey(id: String, key: String, fingerprint: String, previousFingerprint: String, fetchedAt: Long)
+    suspend fun updateKey(id: String, key: String, fingerprint: String?, previousFingerprint: String?, fetchedAt: Long)
 }

@@ -17,6 +17,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -36,9 +37,10 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import jp.welronia.deadman.DeadmanApp
 import jp.welronia.deadman.api.Recipient
-import jp.welronia.deadman.data.GpgEncryptor
+import jp.welronia.deadman.data.GpgEncryption
 import jp.welronia.deadman.data.MessageEntity
 import jp.welronia.deadman.data.ProtonmailKeyFetcher
+import java.util.UUID
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.rememberCoroutineScope
 
@@ -58,31 +60,45 @@ fun ComposeScreen(
     val app = context.applicationContext as DeadmanApp
     val scope = rememberCoroutineScope()
     
-    var recipient by remember { mutableStateOf<Recipient?>(null) }
-    var localRecipient by remember { mutableStateOf<jp.welronia.deadman.data.RecipientEntity?>(null) }
-    var gpgKey by remember { mutableStateOf("") }
-    var keyFingerprint by remember { mutableStateOf("") }
+    val recipientState = remember { mutableStateOf<Recipient?>(null) }
+    var recipient by recipientState
+    val localRecipientState = remember { mutableStateOf<jp.welronia.deadman.data.RecipientEntity?>(null) }
+    var localRecipient by localRecipientState
+    val gpgKeyState = remember { mutableStateOf("") }
+    var gpgKey by gpgKeyState
+    val keyFingerprintState = remember { mutableStateOf("") }
+    var keyFingerprint by keyFingerprintState
     var serverHasMessage by remember { mutableStateOf(false) }
     var serverEncryptedBody by remember { mutableStateOf<String?>(null) }
     
     // Message state
-    var subject by remember { mutableStateOf("") }
-    var body by remember { mutableStateOf("") }
-    var originalSubject by remember { mutableStateOf("") }
-    var originalBody by remember { mutableStateOf("") }
+    val subjectState = remember { mutableStateOf("") }
+    var subject by subjectState
+    val bodyState = remember { mutableStateOf("") }
+    var body by bodyState
+    val originalSubjectState = remember { mutableStateOf("") }
+    var originalSubject by originalSubjectState
+    val originalBodyState = remember { mutableStateOf("") }
+    var originalBody by originalBodyState
     var localEncryptedBody by remember { mutableStateOf<String?>(null) }
-    var isSynced by remember { mutableStateOf(true) }
+    val isSyncedState = remember { mutableStateOf(true) }
+    var isSynced by isSyncedState
     var showSyncConflictDialog by remember { mutableStateOf(false) }
     
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var isLoading by remember { mutableStateOf(true) }
-    var isFetchingKey by remember { mutableStateOf(false) }
-    var keyChangeWarning by remember { mutableStateOf<String?>(null) }
-    var successMessage by remember { mutableStateOf<String?>(null) }
+    val isFetchingKeyState = remember { mutableStateOf(false) }
+    var isFetchingKey by isFetchingKeyState
+    val keyChangeWarningState = remember { mutableStateOf<String?>(null) }
+    var keyChangeWarning by keyChangeWarningState
+    val successMessageState = remember { mutableStateOf<String?>(null) }
+    var successMessage by successMessageState
 
     
     // Dialogs
-    var showKeyDialog by remember { mutableStateOf(false) }
+    val showKeyDialogState = remember { mutableStateOf(false) }
+    var showKeyDialog by showKeyDialogState
     var showEncryptedDialog by remember { mutableStateOf(false) }
     var encryptedPreview by remember { mutableStateOf("") }
     var isEncrypting by remember { mutableStateOf(false) }
@@ -93,7 +109,8 @@ fun ComposeScreen(
     // This dialog is reached only via hasUnsavedChanges. If both fields are blank, that flag is
     // false, so leaving with an emptied form skips this dialog.
     var showDiscardDialog by remember { mutableStateOf(false) }
-    var isSaving by remember { mutableStateOf(false) }
+    val isSavingState = remember { mutableStateOf(false) }
+    var isSaving by isSavingState
     
     // Load recipient, existing message, and sync status
     LaunchedEffect(recipientId) {
@@ -174,48 +191,6 @@ fun ComposeScreen(
         }
     }
 
-    // Fetch the recipient's public key from a key server and store it locally
-    fun fetchKeyFromServer() {
-        // Without a resolved recipient email, no fetch is started.
-        val email = recipient?.email ?: return
-        scope.launch {
-            isFetchingKey = true
-            error = null
-            when (val result = ProtonmailKeyFetcher.fetchKeyFromAnyServer(email)) {
-                is ProtonmailKeyFetcher.KeyResult.Success -> {
-                    // localRecipient is read once at load and never reassigned, so repeated
-                    // fetches compare against the fingerprint stored when the screen opened.
-                    val oldFingerprint = localRecipient?.keyFingerprint
-                    
-                    // Detect key change!
-                    if (oldFingerprint != null && oldFingerprint != result.fingerprint) {
-                        // The warning appears only when a fingerprint was already stored and
-                        // differs. A first fetch for this recipient warns nothing. Each
-                        // fingerprint is shown by its first 16 characters.
-                        keyChangeWarning = "⚠️ Key changed!\nOld: ${oldFingerprint.take(16)}...\nNew: ${result.fingerprint.take(16)}..."
-                    }
-                    gpgKey = result.publicKey
-                    keyFingerprint = result.fingerprint
-                    // The previous fingerprint is passed alongside the new key and fingerprint, so
-                    // the change can be recorded in the database.
-                    app.database.recipientDao().updateKey(
-                        recipientId,
-                        result.publicKey,
-                        result.fingerprint,
-                        oldFingerprint,
-                        System.currentTimeMillis()
-                    )
-                    successMessage = "Key fetched: ${result.fingerprint.take(16)}..."
-                }
-                is ProtonmailKeyFetcher.KeyResult.NotFound -> error = "No key found: ${result.reason}"
-                is ProtonmailKeyFetcher.KeyResult.Error -> error = "Fetch error: ${result.message}"
-            }
-            // Reached after every KeyResult branch, so the button re-enables on success, not-found
-            // and error alike.
-            isFetchingKey = false
-        }
-    }
-    
     Scaffold(
         topBar = {
             TopAppBar(
@@ -248,17 +223,17 @@ fun ComposeScreen(
                                     val existing = app.database.messageDao().getByRecipientId(recipientId)
                                     // syncedEncryptedBody is carried over from the existing row so
                                     // the next load still compares against the last synced
-                                    // ciphertext. encryptedBody is cleared and the row is flagged
-                                    // for a later server sync.
+                                    // ciphertext. encryptedBody is cleared until the next sync.
                                     app.database.messageDao().upsert(
                                         MessageEntity(
+                                            id = existing?.id ?: UUID.randomUUID().toString(),
                                             recipientId = recipientId,
                                             subject = subject,
                                             body = body,
                                             encryptedBody = null,
-                                            lastModified = System.currentTimeMillis(),
-                                            syncedEncryptedBody = existing?.syncedEncryptedBody,
-                                            pendingServerSync = true
+                                            updatedAt = System.currentTimeMillis(),
+                                            syncedAt = existing?.syncedAt,
+                                            syncedEncryptedBody = existing?.syncedEncryptedBody
                                         )
                                     )
                                     
@@ -285,6 +260,16 @@ fun ComposeScreen(
                                 color = MaterialTheme.colorScheme.primary
                             )
                         }
+                    }
+                    // Encrypt with the recipient's key, store locally and upload
+                    IconButton(
+                        onClick = EncryptAndSyncClick(
+                            scope, app, recipientId, gpgKeyState, errorState, subjectState,
+                            bodyState, isSavingState, successMessageState, originalSubjectState,
+                            originalBodyState, isSyncedState
+                        )
+                    ) {
+                        EncryptAndSyncIcon(isSavingState)
                     }
                 }
             )
@@ -352,7 +337,13 @@ fun ComposeScreen(
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 OutlinedButton(
-                    onClick = { fetchKeyFromServer() },
+                    onClick = {
+                        fetchKeyFromServer(
+                            scope, recipientState, app, recipientId, isFetchingKeyState, errorState,
+                            localRecipientState, keyChangeWarningState, gpgKeyState, keyFingerprintState,
+                            successMessageState
+                        )
+                    },
                     modifier = Modifier.weight(1f),
                     enabled = !isFetchingKey
                 ) {
@@ -387,7 +378,7 @@ fun ComposeScreen(
                                 isEncrypting = true
                                 error = null
                                 try {
-                                    encryptedPreview = GpgEncryptor.encrypt(body, gpgKey)
+                                    encryptedPreview = GpgEncryption.encrypt(body, gpgKey)
                                     showEncryptedDialog = true
                                 } catch (e: Exception) {
                                     error = e.message
@@ -465,24 +456,12 @@ fun ComposeScreen(
 
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        scope.launch {
-                            try {
-                                // The Save Key button is enabled only when the pasted text
-                                // contains the armored "BEGIN PGP PUBLIC KEY" header.
-                                app.database.recipientDao().updateKey(
-                                    recipientId,
-                                    gpgKey,
-                                    keyFingerprint,
-                                    localRecipient?.keyFingerprint,
-                                    System.currentTimeMillis()
-                                )
-                                showKeyDialog = false
-                            } catch (e: Exception) {
-                                error = e.message
-                            }
-                        }
-                    },
+                    // The Save Key button is enabled only when the pasted text contains the armored
+                    // "BEGIN PGP PUBLIC KEY" header; SaveKeyAction stores the key's own fingerprint.
+                    onClick = SaveKeyAction(
+                        scope, gpgKeyState, keyFingerprintState, app, recipientId,
+                        localRecipientState, errorState, showKeyDialogState
+                    ),
                     enabled = gpgKey.contains("BEGIN PGP PUBLIC KEY")
                 ) { Text("Save Key") }
             },

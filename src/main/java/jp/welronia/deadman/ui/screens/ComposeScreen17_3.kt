@@ -22,9 +22,9 @@ internal class `ComposeScreen17$3`(
     private val recipientId: String,
     private val subjectState: MutableState<String>,
     private val bodyState: MutableState<String>,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
     private val isSavingState: MutableState<Boolean>,
-    private val successMessageState: MutableState<String>,
+    private val successMessageState: MutableState<String?>,
     private val originalSubjectState: MutableState<String>,
     private val originalBodyState: MutableState<String>,
     private val isSyncedState: MutableState<Boolean>,
@@ -34,7 +34,7 @@ internal class `ComposeScreen17$3`(
     fun Content(rowScope: RowScope) {
         // Plain save needs no key, so it never gets gpgKeyState. It is enabled only while no save
         // is running and both subject and body are non-blank.
-        IconButton(onClick = `ComposeScreen17$3$1`(
+        IconButton(onClick = SaveDraftLauncher(
                 scope,
                 app,
                 recipientId,
@@ -53,7 +53,7 @@ internal class `ComposeScreen17$3`(
         }
         // Encrypted save has the same conditions plus a non-blank gpgKeyState, so it stays
         // disabled until a key is present.
-        IconButton(onClick = `ComposeScreen17$3$2`(
+        IconButton(onClick = EncryptAndSyncClick(
                 scope,
                 app,
                 recipientId,

@@ -16,7 +16,7 @@ internal class `ComposeScreen18$2$2$1`(
     private val app: DeadmanApp,
     private val recipientId: String,
     private val isFetchingKey: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val localRecipient: MutableState<RecipientEntity?>,
     private val keyChangeWarning: MutableState<String?>,
     private val gpgKey: MutableState<String>,

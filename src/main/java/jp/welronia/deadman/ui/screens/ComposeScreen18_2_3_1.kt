@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 internal class `ComposeScreen18$2$3$1`(
     private val scope: CoroutineScope,
     private val body: MutableState<String>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val isEncrypting: MutableState<Boolean>,
     private val gpgKey: MutableState<String>,
     private val encryptedPreview: MutableState<String>,

@@ -11,7 +11,7 @@ internal class `ComposeScreen18$2$3$1$1`(
     private val gpgKey: MutableState<String>,
     private val encryptedPreview: MutableState<String>,
     private val showEncryptedDialog: MutableState<Boolean>,
-    private val error: MutableState<String>
+    private val error: MutableState<String?>
 ) : suspend (CoroutineScope) -> Unit {
     public override suspend fun invoke(scope: CoroutineScope) {
         isEncrypting.value = true

@@ -7,6 +7,7 @@ import java.util.UUID
 import jp.welronia.deadman.DeadmanApp
 import jp.welronia.deadman.api.DeadmanApi
 import jp.welronia.deadman.api.MessageRequest
+import jp.welronia.deadman.data.GpgEncryption
 import jp.welronia.deadman.data.MessageEntity
 
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +25,7 @@ internal suspend fun encryptAndSync(
     subject: MutableState<String>,
     body: MutableState<String>,
     isSaving: MutableState<Boolean>,
-    successMessage: MutableState<String>,
+    successMessage: MutableState<String?>,
     originalSubject: MutableState<String>,
     originalBody: MutableState<String>,
     isSynced: MutableState<Boolean>
@@ -42,7 +43,7 @@ internal suspend fun encryptAndSync(
     try {
         // Encryption runs on Dispatchers.Default, keeping this work off the caller's thread.
         val encrypted = withContext(Dispatchers.Default) {
-            jp.welronia.deadman.gpg.GpgProvider.provider.encrypt(body.value, gpgKey.value)
+            GpgEncryption.encrypt(body.value, gpgKey.value)
         }
         val storeDrafts = app.preferencesManager.getStoreDrafts()
         val dao = app.database.messageDao()
@@ -54,14 +55,14 @@ internal suspend fun encryptAndSync(
             recipientId = recipientId,
             subject = subject.value,
             // The plaintext body is kept locally only when drafts are enabled
-            bodyDraft = if (storeDrafts) body.value else "",
-            bodyEncrypted = encrypted,
-            lastSyncedBody = null,
-            lastModifiedAt = System.currentTimeMillis(),
-            lastSyncedAt = null
+            body = if (storeDrafts) body.value else "",
+            encryptedBody = encrypted,
+            syncedEncryptedBody = null,
+            updatedAt = System.currentTimeMillis(),
+            syncedAt = null
         )
         // The local row is written before upload, so a failed request leaves it stored with
-        // lastSyncedAt null.
+        // syncedAt null.
         dao.insert(entity)
         // A missing token throws here and ends up in the catch below.
         val token = app.preferencesManager.getBearerToken()!!
@@ -70,7 +71,7 @@ internal suspend fun encryptAndSync(
             MessageRequest(
                 recipientId = recipientId,
                 subject = subject.value,
-                bodyEncrypted = encrypted
+                encryptedBody = encrypted
             )
         )
         // Reached only if saveMessage returned without throwing.

@@ -20,7 +20,7 @@ internal class EncryptAndSyncClick(
     private val subject: MutableState<String>,
     private val body: MutableState<String>,
     private val isSaving: MutableState<Boolean>,
-    private val successMessage: MutableState<String>,
+    private val successMessage: MutableState<String?>,
     private val originalSubject: MutableState<String>,
     private val originalBody: MutableState<String>,
     private val isSynced: MutableState<Boolean>,

@@ -16,7 +16,7 @@ internal class SaveDraftLauncher(
     private val body: MutableState<String>,
     private val error: MutableState<String?>,
     private val isSaving: MutableState<Boolean>,
-    private val successMessage: MutableState<String>,
+    private val successMessage: MutableState<String?>,
     private val originalSubject: MutableState<String>,
     private val originalBody: MutableState<String>,
     private val isSynced: MutableState<Boolean>
@@ -43,7 +43,7 @@ internal class SaveDraftLauncher(
                         subject = subject.value,
                         body = body.value,
                         encryptedBody = existing?.encryptedBody,
-                        createdAt = System.currentTimeMillis(),
+                        updatedAt = System.currentTimeMillis(),
                         syncedAt = existing?.syncedAt,
                         syncedEncryptedBody = existing?.syncedEncryptedBody
                     )

@@ -7,7 +7,7 @@ import jp.welronia.deadman.data.RecipientEntity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class SaveKeyAction(private val scope: CoroutineScope, private val gpgKey: MutableState<String>, private val keyFingerprint: MutableState<String?>, private val app: DeadmanApp, private val recipientId: String, private val localRecipient: MutableState<RecipientEntity?>, private val error: MutableState<String?>, private val showKeyDialog: MutableState<Boolean>) : () -> Unit {
+internal class SaveKeyAction(private val scope: CoroutineScope, private val gpgKey: MutableState<String>, private val keyFingerprint: MutableState<String>, private val app: DeadmanApp, private val recipientId: String, private val localRecipient: MutableState<RecipientEntity?>, private val error: MutableState<String?>, private val showKeyDialog: MutableState<Boolean>) : () -> Unit {
 
     override fun invoke() {
         try {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Empty strings are stored too; this callback never rejects or alters input.
  */
-private class SettingsScreenConfirmPasswordChange(
+internal class SettingsScreenConfirmPasswordChange(
     private val confirmPassword: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

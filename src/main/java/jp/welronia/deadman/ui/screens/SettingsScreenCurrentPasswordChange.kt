@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Whole new text replaces the state as given, with no trimming or validation.
  */
-private class SettingsScreenCurrentPasswordChange(
+internal class SettingsScreenCurrentPasswordChange(
     private val currentPassword: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

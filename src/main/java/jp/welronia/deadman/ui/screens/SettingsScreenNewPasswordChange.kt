@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writing the state makes composables that read it recompose with this text.
  */
-private class SettingsScreenNewPasswordChange(
+internal class SettingsScreenNewPasswordChange(
     private val newPassword: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

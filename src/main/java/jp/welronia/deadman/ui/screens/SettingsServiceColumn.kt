@@ -19,6 +19,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import java.util.concurrent.TimeUnit
 import jp.welronia.deadman.DeadmanApp
 import kotlinx.coroutines.CoroutineScope
 
@@ -46,8 +47,8 @@ internal fun SettingsServiceColumn(
         // interval state passed in, is kept across recompositions.
         DurationPicker(
             label = "Ping interval:",
-            valueMinutes = keepaliveIntervalMinutes.value,
-            onValueChange = remember { KeepaliveIntervalChanged(keepaliveIntervalMinutes) },
+            totalMinutes = keepaliveIntervalMinutes.value,
+            onMinutesChanged = remember { keepaliveIntervalChange(keepaliveIntervalMinutes) },
             availableUnits = listOf(TimeUnit.MINUTES, TimeUnit.HOURS)
         )
 
