@@ -3,7 +3,6 @@
 package jp.welronia.deadman.stubs
 
 import com.google.gson.Gson
-import java.time.Clock
 import java.time.Duration
 import java.time.Instant
 import java.util.UUID
@@ -26,15 +25,15 @@ import jp.welronia.deadman.api.StatusResponse
 /**
  * Rules: a token is required ("Authorization: Bearer <token>", else 401); a taken email is 409, a
  * wrong password 401, an address without "@" 400. The warning and the delivery are marked once
- * their minutes since the last keepalive have passed on [clock]; keepalive and reset-trigger clear
+ * their minutes since the last keepalive have passed; keepalive and reset-trigger clear
  * them. One message per recipient, upserted; deleting a recipient deletes its message.
  */
 class DeadmanServerStub(port: Int = 0) : LoopbackHttpServer(port) {
-    class User(val id: String, val email: String, var password: String, lastKeepalive: Instant) {
+    class User(val id: String, val email: String, var password: String) {
         var warningMinutes = 10080
         var triggerMinutes = 20160
         var timezone = "UTC"
-        var lastKeepalive: Instant = lastKeepalive
+        @Volatile var lastKeepalive: Instant = Instant.now()
         var keepaliveCount = 0
         var warningSentAt: Instant? = null
         var triggeredAt: Instant? = null
@@ -43,8 +42,6 @@ class DeadmanServerStub(port: Int = 0) : LoopbackHttpServer(port) {
         val messages = LinkedHashMap<String, Message>()
     }
 
-    /** Moving this clock lets time pass for the warning and delivery rules. */
-    @Volatile var clock: Clock = Clock.systemUTC()
     /** By email. */
     val users: MutableMap<String, User> = ConcurrentHashMap()
     private val tokens = HashMap<String, User>()
@@ -56,7 +53,7 @@ class DeadmanServerStub(port: Int = 0) : LoopbackHttpServer(port) {
             "POST /auth/register" -> {
                 val r = gson.fromJson(request.body, RegisterRequest::class.java)
                 if (r.email in users) return error(409, "Email already registered")
-                val user = User(UUID.randomUUID().toString(), r.email, r.password, clock.instant())
+                val user = User(UUID.randomUUID().toString(), r.email, r.password)
                 r.warningMinutes?.let { user.warningMinutes = it }
                 r.triggerMinutes?.let { user.triggerMinutes = it }
                 r.timezone?.let { user.timezone = it }
@@ -73,7 +70,7 @@ class DeadmanServerStub(port: Int = 0) : LoopbackHttpServer(port) {
         val token = request.authorization?.takeIf { it.startsWith("Bearer ") }?.removePrefix("Bearer ")
         val user = tokens[token] ?: return error(401, "Unauthorized")
         markElapsed(user)
-        val now = clock.instant()
+        val now = Instant.now()
         return when {
             route == "POST /auth/change-password" -> {
                 val r = gson.fromJson(request.body, ChangePasswordRequest::class.java)
@@ -142,7 +139,7 @@ class DeadmanServerStub(port: Int = 0) : LoopbackHttpServer(port) {
     private fun issueToken(user: User): String = UUID.randomUUID().toString().also { tokens[it] = user }
 
     private fun markElapsed(user: User) {
-        val now = clock.instant()
+        val now = Instant.now()
         val minutes = Duration.between(user.lastKeepalive, now).toMinutes()
         if (minutes >= user.warningMinutes && user.warningSentAt == null) user.warningSentAt = now
         if (minutes >= user.triggerMinutes && user.triggeredAt == null) user.triggeredAt = now

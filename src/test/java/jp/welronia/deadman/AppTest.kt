@@ -1,12 +1,16 @@
 package jp.welronia.deadman
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
@@ -18,6 +22,9 @@ import jp.welronia.deadman.stubs.DeadmanServerStub
 import jp.welronia.deadman.stubs.Standins
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import androidx.room.Room
+import jp.welronia.deadman.data.AppDatabase
+import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,14 +35,24 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
-    // Screen coroutines resume on the main thread, as on a device (the test default resumes them
-    // on whichever thread finished the call).
+    // Screen coroutines resume on the main thread, as on a device; the test default resumes them
+    // on whichever thread finished a call.
     @OptIn(ExperimentalTestApi::class)
     @get:Rule
     val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
 
     val server: DeadmanServerStub = Standins.server
     val app: DeadmanApp get() = ApplicationProvider.getApplicationContext()
+
+    /**
+     * compose-ui-test 1.7 keeps screen coroutines on the main thread even through withContext, so
+     * Room's suspend calls would run there and be refused. The tests give the app the same
+     * database in memory, with main-thread queries allowed; each test starts with it empty.
+     */
+    @Before
+    fun useTestDatabase() {
+        app.database = Room.inMemoryDatabaseBuilder(app, AppDatabase::class.java).allowMainThreadQueries().build()
+    }
 
     fun newEmail() = "user-${UUID.randomUUID()}@example.com"
 
@@ -57,7 +74,14 @@ abstract class AppTest {
 
     fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
 
-    fun clickText(text: String) = compose.onNodeWithText(text).performClick()
+    /** Clicks the node with this text, scrolled into view first where it sits in a scrolling list. */
+    fun clickText(text: String) {
+        val node = compose.onNodeWithText(text)
+        if (compose.onAllNodes(hasText(text) and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()) {
+            node.performScrollTo()
+        }
+        node.performClick()
+    }
 
     fun clickIcon(description: String) {
         compose.waitUntil(10_000) {

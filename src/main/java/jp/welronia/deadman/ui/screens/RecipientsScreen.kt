@@ -59,7 +59,9 @@ fun RecipientsScreen(
 		topBar = {
 			TopAppBar(
 				title = { Text("Recipients") },
-				navigationIcon = RecipientsScreenBackButton(onNavigateBack),
+				// Called, not passed: Compose does not turn a class's composable invoke into the
+				// lambda form that navigationIcon expects.
+				navigationIcon = { RecipientsScreenBackButton(onNavigateBack)() },
 				actions = {
 					IconButton(onClick = ReloadRecipientsOnClick(scope, app, isLoading, recipients, error)) {
 						Icon(Icons.Default.Refresh, contentDescription = "Reload")
