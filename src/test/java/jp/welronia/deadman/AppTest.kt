@@ -47,11 +47,13 @@ abstract class AppTest {
     /**
      * compose-ui-test 1.7 keeps screen coroutines on the main thread even through withContext, so
      * Room's suspend calls would run there and be refused. The tests give the app the same
-     * database in memory, with main-thread queries allowed; each test starts with it empty.
+     * database in memory, with main-thread queries allowed; each test starts with it empty. The
+     * DataStore outlives a test in this process, so the drafts setting goes back to its default.
      */
     @Before
-    fun useTestDatabase() {
+    fun freshState() {
         app.database = Room.inMemoryDatabaseBuilder(app, AppDatabase::class.java).allowMainThreadQueries().build()
+        runBlocking { app.preferencesManager.setStoreDrafts(true) }
     }
 
     fun newEmail() = "user-${UUID.randomUUID()}@example.com"
@@ -72,7 +74,11 @@ abstract class AppTest {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     } } catch (e: Throwable) { println(compose.onRoot(useUnmergedTree = true).printToString()); throw e }
 
-    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
+    /** Waits for a condition off the screen, letting the main thread run in between. */
+    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000) {
+        compose.waitForIdle()
+        condition()
+    }
 
     /** Clicks the node with this text, scrolled into view first where it sits in a scrolling list. */
     fun clickText(text: String) {
