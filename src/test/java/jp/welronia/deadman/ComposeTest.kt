@@ -50,10 +50,13 @@ class ComposeTest : AppTest() {
         val r = recipient(user, "Kim")
         val first = TestKey(r.email)
         val second = TestKey(r.email)
-        // Only the second server holds the first key.
-        keyServer.byEmailKeys[r.email] = first.armoredPublicKey
         launch().use {
             openCompose("Kim")
+            clickText("Fetch Key")
+            waitForText("No key found: Not found on keys.openpgp.org")
+
+            // Only the second server holds the first key.
+            keyServer.byEmailKeys[r.email] = first.armoredPublicKey
             clickText("Fetch Key")
             waitForText("Key fetched: ${first.fingerprint.take(16)}...")
             runBlocking {

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import jp.welronia.deadman.api.Recipient
 import jp.welronia.deadman.data.MessageEntity
+import jp.welronia.deadman.data.RecipientEntity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,12 +25,14 @@ class RecipientsTest : AppTest() {
         val user = signIn()
         user.recipients["id-a"] = Recipient("id-a", "alice@example.com", "Alice")
         user.recipients["id-b"] = Recipient("id-b", "bob@example.com", null)
+        // A row already here keeps its key: it is not replaced.
+        runBlocking { dao.insert(RecipientEntity("id-a", "id-a", "alice@example.com", "Alice", "KEY", "FP", 1L)) }
         launch().use {
             openRecipients()
             waitForText("Alice")
             waitForText("bob@example.com")
             runBlocking {
-                assertEquals("alice@example.com", dao.getById("id-a")?.email)
+                assertEquals("KEY", dao.getById("id-a")?.gpgKey)
                 assertEquals("bob@example.com", dao.getById("id-b")?.email)
             }
             // Reload picks up what the server gained since.

@@ -54,6 +54,8 @@ class SettingsTest : AppTest() {
             // A warning past the delivery moves the delivery after it.
             compose.onNodeWithTag(warning).performTextReplacement("30")
             waitForText("Warning at 30 days, delivery at 30 days 1 hour.", substring = true)
+            clickText("Reset to Defaults")
+            waitForText("Warning at 7 days, delivery at 14 days.", substring = true)
         }
     }
 

@@ -6,6 +6,7 @@ import java.time.Duration
 import java.time.Instant
 import jp.welronia.deadman.api.Recipient
 import jp.welronia.deadman.data.KeepaliveService
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -28,6 +29,12 @@ class StatusTest : AppTest() {
             waitForText("Recipients: 1")
             waitForText("Messages: 0")
         }
+    }
+
+    @Test
+    fun refusedTokenShowsTheError() {
+        runBlocking { app.preferencesManager.saveAuth("not-a-token", newEmail()) }
+        launch().use { waitForText("HTTP 401", substring = true) }
     }
 
     @Test

@@ -39,7 +39,6 @@ import jp.welronia.deadman.DeadmanApp
 import jp.welronia.deadman.api.Recipient
 import jp.welronia.deadman.data.GpgEncryption
 import jp.welronia.deadman.data.MessageEntity
-import jp.welronia.deadman.data.ProtonmailKeyFetcher
 import java.util.UUID
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.rememberCoroutineScope
