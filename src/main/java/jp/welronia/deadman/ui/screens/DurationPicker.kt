@@ -31,10 +31,11 @@ internal fun DurationPicker(
     onMinutesChanged: (Int) -> Unit,
     availableUnits: List<TimeUnit> = listOf(TimeUnit.MINUTES, TimeUnit.HOURS, TimeUnit.DAYS)
 ) {
-    // Starts in the largest unit that divides the value evenly, e.g. 10080 minutes as 7 days.
-    var unit by remember {
-        mutableStateOf(availableUnits.lastOrNull { totalMinutes % it.toMinutes(1) == 0L } ?: availableUnits.first())
-    }
+    var chosenUnit by remember { mutableStateOf<TimeUnit?>(null) }
+    // The chosen unit while it divides the value evenly, else the largest one that does, e.g.
+    // 10080 minutes as 7 days.
+    val unit = chosenUnit?.takeIf { totalMinutes % it.toMinutes(1) == 0L }
+        ?: availableUnits.lastOrNull { totalMinutes % it.toMinutes(1) == 0L } ?: availableUnits.first()
     val unitMinutes = unit.toMinutes(1).toInt()
     // The typed text is kept until the value changes, so the field may be emptied while typing.
     var text by remember(totalMinutes, unit) { mutableStateOf((totalMinutes / unitMinutes).toString()) }
@@ -57,7 +58,7 @@ internal fun DurationPicker(
                     selected = u == unit,
                     // The number stays, so 2 hours becomes 2 days
                     onClick = {
-                        unit = u
+                        chosenUnit = u
                         text.toIntOrNull()?.takeIf { it > 0 }?.let { onMinutesChanged(it * u.toMinutes(1).toInt()) }
                     },
                     label = { Text(u.name.lowercase()) }
