@@ -13,7 +13,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.KeyboardType
@@ -42,17 +41,18 @@ internal fun DurationPicker(
 
     Column {
         Text(label)
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            OutlinedTextField(
-                value = text,
-                onValueChange = { value ->
-                    text = value
-                    value.toIntOrNull()?.takeIf { it > 0 }?.let { onMinutesChanged(it * unitMinutes) }
-                },
-                singleLine = true,
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                modifier = Modifier.width(96.dp).testTag(label)
-            )
+        OutlinedTextField(
+            value = text,
+            onValueChange = { value ->
+                text = value
+                value.toIntOrNull()?.takeIf { it > 0 }?.let { onMinutesChanged(it * unitMinutes) }
+            },
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+            modifier = Modifier.width(96.dp).testTag(label)
+        )
+        // The units on their own row, so that none is squeezed beside the field on a narrow screen
+        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             for (u in availableUnits) {
                 FilterChip(
                     selected = u == unit,

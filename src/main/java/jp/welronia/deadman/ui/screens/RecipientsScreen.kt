@@ -2,6 +2,7 @@ package jp.welronia.deadman.ui.screens
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -79,7 +80,8 @@ fun RecipientsScreen(
 			if (isLoading.value) CircularProgressIndicator()
 			error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 			val items = recipients.value
-			LazyColumn {
+			// Room at the end, so that the last row scrolls clear of the Add button
+			LazyColumn(contentPadding = PaddingValues(bottom = 80.dp)) {
 				items(
 					count = items.size,
 					key = RecipientsItemKey({ it.id }, items),
