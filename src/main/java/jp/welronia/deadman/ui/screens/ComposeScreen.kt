@@ -116,7 +116,7 @@ fun ComposeScreen(
         try {
             // A missing token throws here. The outer catch then ends loading with error set to the
             // exception message.
-            val token = app.preferencesManager.getBearerToken()!!
+            val token = app.preferencesManager.getBearerToken() ?: throw IllegalStateException("Not logged in")
             val recipients = jp.welronia.deadman.api.DeadmanApi.service.getRecipients(token)
             // recipient stays null if the id is not in the server list. In that case the "To" row
             // is hidden and Fetch Key does nothing.
@@ -433,8 +433,10 @@ fun ComposeScreen(
     
     // GPG Key Dialog
     if (showKeyDialog) {
+        // The key as it stood when the dialog opened; Cancel puts it back.
+        val keyBeforeEdit = remember { gpgKey }
         AlertDialog(
-            onDismissRequest = { showKeyDialog = false },
+            onDismissRequest = { gpgKey = keyBeforeEdit; showKeyDialog = false },
             title = { Text("GPG Public Key") },
             text = {
                 Column {
@@ -465,7 +467,7 @@ fun ComposeScreen(
                 ) { Text("Save Key") }
             },
             dismissButton = {
-                TextButton(onClick = { showKeyDialog = false }) { Text("Cancel") }
+                TextButton(onClick = { gpgKey = keyBeforeEdit; showKeyDialog = false }) { Text("Cancel") }
             }
         )
     }
