@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Fetches the recipient's public key from a key server and stores it locally. It takes the Compose
- * screen's state objects, so the screen and `ComposeScreen18$2$2$1` share this one body.
+ * screen's state objects, so the screen and ComposeScreenFetchKeyClick share this one body.
  */
 internal fun fetchKeyFromServer(
     scope: CoroutineScope,

@@ -2,7 +2,7 @@ package jp.welronia.deadman.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-internal class `ComposeScreen18$2$4$1`(
+internal class ComposeScreenSubjectChange(
     private val subject: MutableState<String>
 ) : Function1<String, Unit> {
     /**

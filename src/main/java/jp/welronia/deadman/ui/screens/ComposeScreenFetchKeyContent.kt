@@ -1,7 +1,9 @@
 package jp.welronia.deadman.ui.screens
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -9,17 +11,17 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class `ComposeScreen18$2$3$2`(
-    private val isEncrypting: MutableState<Boolean>
+internal class ComposeScreenFetchKeyContent(
+    private val isFetchingKey: MutableState<Boolean>
 ) {
     @Composable
     fun Content(rowScope: RowScope) {
-        // While encrypting, the spinner replaces the label entirely, so the button shows no text
-        // until isEncrypting is false again.
-        if (isEncrypting.value) {
+        // While fetching, a 16dp spinner and an 8dp gap come before the label. The label itself
+        // stays visible in both states.
+        if (isFetchingKey.value) {
             CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
-        } else {
-            Text("\ud83d\udc41\ufe0f View Encrypted")
+            Spacer(Modifier.width(8.dp))
         }
+        Text("\ud83d\udd0d Fetch Key")
     }
 }

@@ -5,7 +5,7 @@ import jp.welronia.deadman.data.GpgEncryption
 import kotlinx.coroutines.CoroutineScope
 
 // Encrypts the message body with the recipient's key
-internal class `ComposeScreen18$2$3$1$1$1`(
+internal class ComposeScreenEncryptBodyBlock(
     private val body: MutableState<String>,
     private val gpgKey: MutableState<String>
 ) : suspend (CoroutineScope) -> String {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class `ComposeScreen18$2$3$1$1`(
+internal class ComposeScreenViewEncryptedTask(
     private val isEncrypting: MutableState<Boolean>,
     private val body: MutableState<String>,
     private val gpgKey: MutableState<String>,
@@ -19,7 +19,7 @@ internal class `ComposeScreen18$2$3$1$1`(
             // Encryption runs on Dispatchers.Default to keep it off the main thread. The dialog
             // opens only if encrypt returns without throwing.
             encryptedPreview.value = withContext(Dispatchers.Default,
-                `ComposeScreen18$2$3$1$1$1`(
+                ComposeScreenEncryptBodyBlock(
                     body,
                     gpgKey
                 ))

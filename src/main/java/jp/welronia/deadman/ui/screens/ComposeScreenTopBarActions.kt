@@ -16,7 +16,7 @@ import jp.welronia.deadman.DeadmanApp
 import kotlinx.coroutines.CoroutineScope
 
 // Top bar actions: save as plain text, and encrypt & save
-internal class `ComposeScreen17$3`(
+internal class ComposeScreenTopBarActions(
     private val scope: CoroutineScope,
     private val app: DeadmanApp,
     private val recipientId: String,

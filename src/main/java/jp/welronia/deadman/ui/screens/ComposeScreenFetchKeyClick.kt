@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Click handler that passes every captured state to fetchKeyFromServer. It holds the state
  * objects, not their values, so the call sees whatever they contain at click time.
  */
-internal class `ComposeScreen18$2$2$1`(
+internal class ComposeScreenFetchKeyClick(
     private val scope: CoroutineScope,
     private val recipient: MutableState<Recipient?>,
     private val app: DeadmanApp,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class `ComposeScreen18$2$3$1`(
+internal class ComposeScreenViewEncryptedClick(
     private val scope: CoroutineScope,
     private val body: MutableState<String>,
     private val error: MutableState<String?>,
@@ -20,7 +20,7 @@ internal class `ComposeScreen18$2$3$1`(
             error.value = "Write a message first"
         } else {
             // The work runs in the given scope and is cancelled along with it.
-            scope.launch(block = `ComposeScreen18$2$3$1$1`(
+            scope.launch(block = ComposeScreenViewEncryptedTask(
                 isEncrypting,
                 body,
                 gpgKey,

@@ -2,7 +2,7 @@ package jp.welronia.deadman.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-internal class `ComposeScreen18$2$2$3$1`(
+internal class ComposeScreenPasteKeyClick(
     private val showKeyDialog: MutableState<Boolean>
 ) : Function0<Unit> {
     public override fun invoke() {
