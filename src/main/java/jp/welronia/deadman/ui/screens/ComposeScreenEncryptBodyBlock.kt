@@ -9,7 +9,7 @@ internal class ComposeScreenEncryptBodyBlock(
     private val body: MutableState<String>,
     private val gpgKey: MutableState<String>
 ) : suspend (CoroutineScope) -> String {
-    public override suspend fun invoke(scope: CoroutineScope): String {
+    override suspend fun invoke(scope: CoroutineScope): String {
         // Body and key are read when this block runs on the background dispatcher, not when the
         // button was clicked.
         return GpgEncryption.encrypt(body.value, gpgKey.value)

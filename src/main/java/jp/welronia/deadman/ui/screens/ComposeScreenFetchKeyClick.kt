@@ -22,8 +22,8 @@ internal class ComposeScreenFetchKeyClick(
     private val gpgKey: MutableState<String>,
     private val keyFingerprint: MutableState<String>,
     private val successMessage: MutableState<String?>
-) : Function0<Unit> {
-    public override fun invoke() {
+) : () -> Unit {
+    override fun invoke() {
         fetchKeyFromServer(
             scope,
             recipient,

@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 
 internal class ComposeScreenPasteKeyClick(
     private val showKeyDialog: MutableState<Boolean>
-) : Function0<Unit> {
-    public override fun invoke() {
+) : () -> Unit {
+    override fun invoke() {
         // Only opens the dialog; this handler never sets the flag back to false.
         showKeyDialog.value = true
     }

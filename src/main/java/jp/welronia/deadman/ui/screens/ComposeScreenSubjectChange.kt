@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 
 internal class ComposeScreenSubjectChange(
     private val subject: MutableState<String>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     /**
      * Each edit is copied into subject as typed, with no trimming or length limit.
      */
-    public override fun invoke(it: String) {
+    override fun invoke(it: String) {
         subject.value = it
     }
 }

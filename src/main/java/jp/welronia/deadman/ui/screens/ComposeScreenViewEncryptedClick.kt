@@ -12,8 +12,8 @@ internal class ComposeScreenViewEncryptedClick(
     private val gpgKey: MutableState<String>,
     private val encryptedPreview: MutableState<String>,
     private val showEncryptedDialog: MutableState<Boolean>
-) : Function0<Unit> {
-    public override fun invoke() {
+) : () -> Unit {
+    override fun invoke() {
         // A blank body is rejected here with a message, so no coroutine is started and nothing
         // blank reaches the encryptor by this path.
         if (body.value.isBlank()) {

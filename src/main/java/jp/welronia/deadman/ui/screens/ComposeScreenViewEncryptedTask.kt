@@ -13,7 +13,7 @@ internal class ComposeScreenViewEncryptedTask(
     private val showEncryptedDialog: MutableState<Boolean>,
     private val error: MutableState<String?>
 ) : suspend (CoroutineScope) -> Unit {
-    public override suspend fun invoke(scope: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         isEncrypting.value = true
         try {
             // Encryption runs on Dispatchers.Default to keep it off the main thread. The dialog

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Implements Function0 so an instance can be passed wherever a () -> Unit callback is expected.
+ * Implements () -> Unit so an instance can be passed wherever a click callback is expected.
  */
 internal class StatusScreenPingAction(
     private val scope: CoroutineScope,
@@ -14,7 +14,7 @@ internal class StatusScreenPingAction(
     private val isLoading: androidx.compose.runtime.MutableState<Boolean>,
     private val error: androidx.compose.runtime.MutableState<String?>,
     private val status: androidx.compose.runtime.MutableState<jp.welronia.deadman.api.StatusResponse?>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Returns at once; the work runs in scope and is cancelled along with it.
         scope.launch(block = StatusPingCoroutine(app, isPinging, scope, isLoading, error, status))
