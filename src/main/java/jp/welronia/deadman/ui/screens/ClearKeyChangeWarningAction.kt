@@ -7,5 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class ClearKeyChangeWarningAction(private val keyChangeWarning: MutableState<String?>) : () -> Unit {
 
-    override fun invoke() = run { this.keyChangeWarning.value = null }
+    override fun invoke() {
+        keyChangeWarning.value = null
+    }
 }

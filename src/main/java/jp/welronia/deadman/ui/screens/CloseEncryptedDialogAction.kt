@@ -7,5 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class CloseEncryptedDialogAction(private val showEncryptedDialog: MutableState<Boolean>) : () -> Unit {
 
-    override fun invoke() = run { this.showEncryptedDialog.value = false }
+    override fun invoke() {
+        showEncryptedDialog.value = false
+    }
 }

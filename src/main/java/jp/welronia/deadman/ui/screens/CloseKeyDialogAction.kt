@@ -7,5 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class CloseKeyDialogAction(private val showKeyDialog: MutableState<Boolean>) : () -> Unit {
 
-    override fun invoke() = run { this.showKeyDialog.value = false }
+    override fun invoke() {
+        showKeyDialog.value = false
+    }
 }

@@ -10,6 +10,5 @@ internal suspend fun loadStoreDrafts(
     app: DeadmanApp,
     storeDrafts: MutableState<Boolean>,
 ) {
-    val storeDraftsValue = app.preferencesManager.getStoreDrafts()
-    storeDrafts.value = storeDraftsValue
+    storeDrafts.value = app.preferencesManager.getStoreDrafts()
 }
