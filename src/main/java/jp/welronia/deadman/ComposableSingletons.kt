@@ -10,19 +10,19 @@ import jp.welronia.deadman.ui.theme.DeadmanTheme
 
 // Content tree of MainActivity: theme -> full-size surface -> navigation host.
 internal object ComposableSingletons {
-  internal val lambda1: @Composable () -> Unit = {
+  internal val navHostContent: @Composable () -> Unit = {
     DeadmanNavHost()
   }
 
   /**
    * Fills the whole window, so the nav host's screens sit on the theme background.
    */
-  internal val lambda2: @Composable () -> Unit = {
+  internal val surfaceContent: @Composable () -> Unit = {
     Surface(
       modifier = Modifier.fillMaxSize(),
       color = MaterialTheme.colorScheme.background,
     ) {
-      ComposableSingletons.lambda1()
+      ComposableSingletons.navHostContent()
     }
   }
 
@@ -30,9 +30,9 @@ internal object ComposableSingletons {
    * Surface reads MaterialTheme.colorScheme, so it must run inside DeadmanTheme to get the app
    * colors instead of defaults.
    */
-  internal val lambda3: @Composable () -> Unit = {
+  internal val themedContent: @Composable () -> Unit = {
     DeadmanTheme {
-      ComposableSingletons.lambda2()
+      ComposableSingletons.surfaceContent()
     }
   }
 }

@@ -7,7 +7,7 @@ import androidx.activity.compose.setContent
 class MainActivity : ComponentActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    // The whole UI comes from lambda3: theme, full-size surface, then the nav host.
-    setContent(content = ComposableSingletons.lambda3)
+    // The whole UI comes from themedContent: theme, full-size surface, then the nav host.
+    setContent(content = ComposableSingletons.themedContent)
   }
 }
