@@ -85,7 +85,7 @@ fun RecipientsScreen(
 				items(
 					count = items.size,
 					key = RecipientsItemKey({ it.id }, items),
-					contentType = RecipientsItemContentType(RecipientsItemDefaultKey, items)
+					contentType = RecipientsItemContentType(RecipientsItemDefaultContentType, items)
 				) { index ->
 					val recipient = items[index]
 					Card(
