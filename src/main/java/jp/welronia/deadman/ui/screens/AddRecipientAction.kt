@@ -11,9 +11,9 @@ internal class AddRecipientAction(
 	private val email: String,
 	private val name: String?,
 	private val scope: CoroutineScope,
-	private val isLoadingDelegate: androidx.compose.runtime.MutableState<Boolean>,
-	private val recipientsDelegate: androidx.compose.runtime.MutableState<List<jp.welronia.deadman.api.Recipient>>,
-	private val errorDelegate: androidx.compose.runtime.MutableState<String?>
+	private val isLoadingState: androidx.compose.runtime.MutableState<Boolean>,
+	private val recipientsState: androidx.compose.runtime.MutableState<List<jp.welronia.deadman.api.Recipient>>,
+	private val errorState: androidx.compose.runtime.MutableState<String?>
 ) : suspend (CoroutineScope) -> Unit {
 	override suspend fun invoke(coroutineScope: CoroutineScope) {
 		try {
@@ -23,9 +23,9 @@ internal class AddRecipientAction(
 			DeadmanApi.service.addRecipient(token, RecipientRequest(email, name))
 			// Reloads only after the server call returns, so a failed add leaves the list
 			// untouched.
-			loadRecipients(scope, app, isLoadingDelegate, recipientsDelegate, errorDelegate)
+			loadRecipients(scope, app, isLoadingState, recipientsState, errorState)
 		} catch (e: Exception) {
-			errorDelegate.value = e.message
+			errorState.value = e.message
 		}
 	}
 }

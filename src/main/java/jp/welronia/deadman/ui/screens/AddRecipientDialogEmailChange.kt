@@ -2,10 +2,10 @@ package jp.welronia.deadman.ui.screens
 
 /** 宛先追加ダイアログのメールアドレス変更ハンドラー */
 internal class AddRecipientDialogEmailChange(
-	private val emailDelegate: androidx.compose.runtime.MutableState<String>
+	private val emailState: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
 	override fun invoke(it: String) {
 		// Stores the raw text; the confirm handler reads this same state later.
-		emailDelegate.value = it
+		emailState.value = it
 	}
 }

@@ -9,15 +9,15 @@ internal class DeleteRecipientOnClick(
 	private val scope: CoroutineScope,
 	private val app: DeadmanApp,
 	private val recipient: jp.welronia.deadman.api.Recipient,
-	private val isLoadingDelegate: androidx.compose.runtime.MutableState<Boolean>,
-	private val recipientsDelegate: androidx.compose.runtime.MutableState<List<jp.welronia.deadman.api.Recipient>>,
-	private val errorDelegate: androidx.compose.runtime.MutableState<String?>
+	private val isLoadingState: androidx.compose.runtime.MutableState<Boolean>,
+	private val recipientsState: androidx.compose.runtime.MutableState<List<jp.welronia.deadman.api.Recipient>>,
+	private val errorState: androidx.compose.runtime.MutableState<String?>
 ) : () -> Unit {
 	override fun invoke() {
 		// Returns at once; the task runs in this scope, is cancelled with it, and reports failures
 		// through the error state.
 		scope.launch(
-			block = DeleteRecipientTask(app, recipient, scope, isLoadingDelegate, recipientsDelegate, errorDelegate)
+			block = DeleteRecipientTask(app, recipient, scope, isLoadingState, recipientsState, errorState)
 		)
 	}
 }

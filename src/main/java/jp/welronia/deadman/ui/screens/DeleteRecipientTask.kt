@@ -9,9 +9,9 @@ internal class DeleteRecipientTask(
 	private val app: DeadmanApp,
 	private val recipient: jp.welronia.deadman.api.Recipient,
 	private val scope: CoroutineScope,
-	private val isLoadingDelegate: androidx.compose.runtime.MutableState<Boolean>,
-	private val recipientsDelegate: androidx.compose.runtime.MutableState<List<jp.welronia.deadman.api.Recipient>>,
-	private val errorDelegate: androidx.compose.runtime.MutableState<String?>
+	private val isLoadingState: androidx.compose.runtime.MutableState<Boolean>,
+	private val recipientsState: androidx.compose.runtime.MutableState<List<jp.welronia.deadman.api.Recipient>>,
+	private val errorState: androidx.compose.runtime.MutableState<String?>
 ) : suspend (CoroutineScope) -> Unit {
 	override suspend fun invoke(coroutineScope: CoroutineScope) {
 		try {
@@ -23,9 +23,9 @@ internal class DeleteRecipientTask(
 			// id.
 			app.database.messageDao().deleteByRecipientId(recipient.id)
 			app.database.recipientDao().deleteById(recipient.id)
-			loadRecipients(scope, app, isLoadingDelegate, recipientsDelegate, errorDelegate)
+			loadRecipients(scope, app, isLoadingState, recipientsState, errorState)
 		} catch (e: Exception) {
-			errorDelegate.value = e.message
+			errorState.value = e.message
 		}
 	}
 }

@@ -14,13 +14,13 @@ import kotlinx.coroutines.launch
 internal fun loadRecipients(
 	scope: CoroutineScope,
 	app: DeadmanApp,
-	isLoadingDelegate: androidx.compose.runtime.MutableState<Boolean>,
-	recipientsDelegate: androidx.compose.runtime.MutableState<List<jp.welronia.deadman.api.Recipient>>,
-	errorDelegate: androidx.compose.runtime.MutableState<String?>
+	isLoadingState: androidx.compose.runtime.MutableState<Boolean>,
+	recipientsState: androidx.compose.runtime.MutableState<List<jp.welronia.deadman.api.Recipient>>,
+	errorState: androidx.compose.runtime.MutableState<String?>
 ) {
 	scope.launch {
-		isLoadingDelegate.value = true
-		errorDelegate.value = null
+		isLoadingState.value = true
+		errorState.value = null
 		try {
 			val token = app.preferencesManager.getBearerToken()!!
 			val recipients = DeadmanApi.service.getRecipients(token)
@@ -30,11 +30,11 @@ internal fun loadRecipients(
 					dao.insert(RecipientEntity(r.id, r.id, r.email, r.name, null, null, null))
 				}
 			}
-			recipientsDelegate.value = recipients
+			recipientsState.value = recipients
 		} catch (e: Exception) {
-			errorDelegate.value = e.message
+			errorState.value = e.message
 		} finally {
-			isLoadingDelegate.value = false
+			isLoadingState.value = false
 		}
 	}
 }

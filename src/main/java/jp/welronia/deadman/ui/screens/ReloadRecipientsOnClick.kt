@@ -7,13 +7,13 @@ import kotlinx.coroutines.CoroutineScope
 internal class ReloadRecipientsOnClick(
 	private val scope: CoroutineScope,
 	private val app: DeadmanApp,
-	private val isLoadingDelegate: androidx.compose.runtime.MutableState<Boolean>,
-	private val recipientsDelegate: androidx.compose.runtime.MutableState<List<jp.welronia.deadman.api.Recipient>>,
-	private val errorDelegate: androidx.compose.runtime.MutableState<String?>
+	private val isLoadingState: androidx.compose.runtime.MutableState<Boolean>,
+	private val recipientsState: androidx.compose.runtime.MutableState<List<jp.welronia.deadman.api.Recipient>>,
+	private val errorState: androidx.compose.runtime.MutableState<String?>
 ) : () -> Unit {
 	override fun invoke() {
 		// Uses the same loader and three states as after add and delete, so every path updates
 		// them alike.
-		loadRecipients(scope, app, isLoadingDelegate, recipientsDelegate, errorDelegate)
+		loadRecipients(scope, app, isLoadingState, recipientsState, errorState)
 	}
 }
